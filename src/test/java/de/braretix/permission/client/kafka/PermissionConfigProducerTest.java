@@ -35,10 +35,6 @@ class PermissionConfigProducerTest {
 		}
 	}
 
-	private static List<String> records(MockProducer<String, String> kafka) {
-		return kafka.history().stream().map(r -> r.topic() + " " + r.key() + " " + r.value()).toList();
-	}
-
 	@Test
 	void initSendsEachItemTypeOnANamedThread() throws InterruptedException {
 		MockProducer<String, String> kafka = MockProducers.partitionedStringMockProducer(PermissionConfigProducer.TOPIC, 1);
@@ -49,7 +45,7 @@ class PermissionConfigProducerTest {
 			Thread.sleep(10);
 		}
 
-		assertEquals(List.of("just.permission.config doc {\"a\":1}", "just.permission.config folder {}"), records(kafka));
+		assertEquals(List.of("just.permission.config doc {\"a\":1}", "just.permission.config folder {}"), ProducersTest.records(kafka));
 		assertEquals(List.of(TestConfigProducer.class.getName()), config.threads);
 	}
 
@@ -61,6 +57,6 @@ class PermissionConfigProducerTest {
 		config.sendConfig();
 
 		assertEquals(2, config.threads.size());
-		assertEquals(List.of("just.permission.config doc {\"a\":1}", "just.permission.config folder {}"), records(kafka));
+		assertEquals(List.of("just.permission.config doc {\"a\":1}", "just.permission.config folder {}"), ProducersTest.records(kafka));
 	}
 }

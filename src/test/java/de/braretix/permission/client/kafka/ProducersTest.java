@@ -24,6 +24,7 @@ import java.util.function.BiPredicate;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
+import org.apache.kafka.clients.producer.MockProducer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
 
@@ -61,10 +62,10 @@ class ProducersTest {
 		Predicate<? super String> keyPredicate(String topic) {
 			return finished.apply(topic);
 		}
+	}
 
-		List<String> records() {
-			return history().stream().map(r -> r.topic() + " " + r.key() + " " + r.value()).toList();
-		}
+	static List<String> records(MockProducer<String, String> kafka) {
+		return kafka.history().stream().map(r -> r.topic() + " " + r.key() + " " + r.value()).toList();
 	}
 
 	@Test
@@ -79,7 +80,7 @@ class ProducersTest {
 
 		assertEquals(List.of("just.permission.item doc,1 {\"parent\":\"folder,1\",\"params\":[\"a\",\"b\"]}",
 			"just.permission.item doc,2 {}", "just.permission.item doc,3 {}", "just.permission.item doc,4 null"),
-			kafka.records());
+			records(kafka));
 	}
 
 	@Test
@@ -106,7 +107,7 @@ class ProducersTest {
 		roles.addRoleReplacement(Role.create("anonymous@task,1"), Role.create("editor@task,1"));
 		roles.deleteRoleReplacement(Role.create("anonymous@task,1"), Role.create("editor@task,1"));
 		assertEquals(List.of("just.permission.singleRoleAssignment anonymous@task,1;editor@task,1 t",
-			"just.permission.singleRoleAssignment anonymous@task,1;editor@task,1 null"), kafka.records());
+			"just.permission.singleRoleAssignment anonymous@task,1;editor@task,1 null"), records(kafka));
 
 		roles.republishForItemRoles("task", Set.of("anonymous"), () -> kafka.steps.add("doRepublish"));
 		assertEquals(List.of("begin [just.permission.singleRoleAssignment]", "doRepublish", "finish", "close"),
@@ -130,7 +131,7 @@ class ProducersTest {
 			Role.create("reader@task,1"), List.of())).waitForOffsets());
 		assertEquals(List.of(
 			"just.permission.multiRoleAssignment owner@task,1 [\"editor@task,1\",\"reader@task,1\"]",
-			"just.permission.multiRoleAssignment reader@task,1 []"), kafka.records());
+			"just.permission.multiRoleAssignment reader@task,1 []"), records(kafka));
 
 		roles.republish(role -> role.asString().equals("owner@task,1;x"), () -> kafka.steps.add("doRepublish"));
 		assertEquals(List.of("begin [just.permission.multiRoleAssignment]", "doRepublish", "finish", "close"),
