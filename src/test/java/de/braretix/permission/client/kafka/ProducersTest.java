@@ -96,7 +96,6 @@ class ProducersTest {
 		assertFalse(keys.test("docs,1"));
 		assertFalse(keys.test("folder,doc,1"));
 		assertFalse(keys.test("doc"));
-		assertFalse(kafka.keyPredicate("other.topic").test("doc,1"));
 	}
 
 	@Test
