@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 
 class PermissionConfigProducerTest {
 
+	private static final List<String> SENT = List.of("just.permission.config doc {\"a\":1}", "just.permission.config folder {}");
+
 	/** Fails getConfig the given number of times, and keeps the thread of each call. */
 	static class TestConfigProducer extends PermissionConfigProducer {
 		final List<String> threads = new CopyOnWriteArrayList<>();
@@ -45,7 +47,7 @@ class PermissionConfigProducerTest {
 			Thread.sleep(10);
 		}
 
-		assertEquals(List.of("just.permission.config doc {\"a\":1}", "just.permission.config folder {}"), ProducersTest.records(kafka));
+		assertEquals(SENT, ProducersTest.records(kafka));
 		assertEquals(List.of(TestConfigProducer.class.getName()), config.threads);
 	}
 
@@ -57,6 +59,6 @@ class PermissionConfigProducerTest {
 		config.sendConfig();
 
 		assertEquals(2, config.threads.size());
-		assertEquals(List.of("just.permission.config doc {\"a\":1}", "just.permission.config folder {}"), ProducersTest.records(kafka));
+		assertEquals(SENT, ProducersTest.records(kafka));
 	}
 }
