@@ -17,6 +17,7 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
@@ -24,6 +25,7 @@ import java.util.stream.Stream;
 
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.KafkaException;
+import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
 
@@ -53,7 +55,7 @@ class WaitForOffsetsTest {
 			roles.addRoleReplacement(Role.create("a"), Role.create("b"))));
 
 		assertFalse(merged.waitForOffsets());
-		assertEquals(Map.of("just.permission.item-1", 1L, "just.permission.singleRoleAssignment-1", 0L), asked);
+		assertEquals(Map.of("just.permission.item-0", 1L, "just.permission.singleRoleAssignment-0", 0L), asked);
 	}
 
 	@Test
@@ -95,7 +97,8 @@ class WaitForOffsetsTest {
 	void mockProducerSendsToTheClusterMockProducersBuilds() throws InterruptedException, ExecutionException {
 		MockCleaningProducer<String, String> kafka = MockProducers.partitionedStringMockProducer("topic", 3);
 
-		assertEquals(3, kafka.send(new ProducerRecord<>("topic", "k", "v")).get().partition());
+		assertEquals(List.of(0, 1, 2), kafka.partitionsFor("topic").stream().map(PartitionInfo::partition).toList());
+		assertEquals(2, kafka.send(new ProducerRecord<>("topic", 2, "k", "v")).get().partition());
 		assertEquals(3, MockProducers.createPartitionInfo("topic", 3).replicas().length);
 		try (var state = kafka.beginRefill("topic")) {
 			state.finishRefill(key -> true);

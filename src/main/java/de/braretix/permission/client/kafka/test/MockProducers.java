@@ -31,13 +31,15 @@ public final class MockProducers {
   }
 
   /**
-   * Each distinct topic yields one PartitionInfo whose partition number is the topic's count. For
-   * example, a topic added three times gives partition 3 with three null replica slots.
+   * Each distinct topic yields one PartitionInfo per count, numbered from zero. For example, a
+   * topic added three times gives partitions 0, 1 and 2.
    */
   public static Cluster createCluster(Multiset<String> topics) {
     ArrayList<PartitionInfo> partitions = new ArrayList<>();
     for (Multiset.Entry<String> topic : topics.entrySet()) {
-      partitions.add(createPartitionInfo(topic.getElement(), topic.getCount()));
+      for (int partition = 0; partition < topic.getCount(); partition++) {
+        partitions.add(createPartitionInfo(topic.getElement(), partition));
+      }
     }
     return new Cluster("test-cluster", new ArrayList<>(0),
         partitions, Collections.emptySet(),
