@@ -9,7 +9,6 @@ import java.util.Collections;
 import org.apache.kafka.common.Cluster;
 import org.apache.kafka.common.Node;
 import org.apache.kafka.common.PartitionInfo;
-import org.apache.kafka.common.serialization.Serializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 
 public final class MockProducers {
@@ -63,8 +62,8 @@ public final class MockProducers {
       String> partitionedStringMockProducer(Multiset<String> topics) {
     // autoComplete true completes every send at once, so tests need not call completeNext.
     return new MockCleaningProducer<>(createCluster(topics),
-        true, null, (Serializer<String>) new StringSerializer(),
-        (Serializer<String>) new StringSerializer());
+        true, null, new StringSerializer(),
+        new StringSerializer());
   }
 
 }
