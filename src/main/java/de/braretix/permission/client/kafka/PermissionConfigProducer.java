@@ -49,7 +49,7 @@ public abstract class PermissionConfigProducer {
 	@PostConstruct
 	public void init() {
 		if (_producer != null) {
-			Thread t = new Thread(PermissionConfigProducer.this::sendConfig);
+			Thread t = new Thread(this::sendConfig);
 			t.setName(getClass().getName());
 			t.start();
 		}
