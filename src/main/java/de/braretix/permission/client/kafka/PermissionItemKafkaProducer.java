@@ -98,12 +98,12 @@ public class PermissionItemKafkaProducer implements PermissionItemProducer {
 		}
 	}
 
-	private WaitForOffsets send(String itemId, @Nullable String s) {
+	private WaitForOffsets send(String itemId, @Nullable String value) {
 		if (_kafkaProducer == null) {
 			return WaitForOffsets.EMPTY;
 		}
 
-		return new WaitForOffsets(_kafkaProducer.send(new ProducerRecord<>(TOPIC, itemId, s)), _permissionOffsetChecker,
+		return new WaitForOffsets(_kafkaProducer.send(new ProducerRecord<>(TOPIC, itemId, value)), _permissionOffsetChecker,
 			_clock);
 	}
 }
